@@ -2,8 +2,6 @@ package fr.beldarel.service_smartvitale;
 
 import android.os.Handler;
 
-import com.drarivia.readerdk.Tool.Tool;
-
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -114,11 +112,11 @@ class ft_reader {
 	}
 
 	public Data GetData(String prmData) throws DataException {
-		return GetData(Tool.hexStringToBytes(prmData));
+		return GetData(SVTools.hexStringToByteArray(prmData));
 	}
 
 	public Data GetTLVData(String prmData) throws DataException {
-		return GetTLVData(Tool.hexStringToBytes(prmData));
+		return GetTLVData(SVTools.hexStringToByteArray(prmData));
 	}
 
 	public Data GetData(byte[] cmdBytes) throws DataException {
@@ -126,7 +124,7 @@ class ft_reader {
 			return null;
 
 		Data result = new Data();
-		BeldarelReader.Log(TAG,Tool.byte2HexStr(cmdBytes, cmdBytes.length));
+		BeldarelReader.Log(TAG,SVTools.bytesToHex(cmdBytes));
 		byte[] val = new byte[3958];
 		int[] rspLen = new int[2];
 		// Only the codes 61441 and 61442 are treated as errors; any other return code is accepted,
@@ -151,7 +149,7 @@ class ft_reader {
 		if (!m_isPowerOn)
 			return null;
 		Data result = new Data();
-		BeldarelReader.Log(TAG,Tool.byte2HexStr(cmdBytes, cmdBytes.length));
+		BeldarelReader.Log(TAG,SVTools.bytesToHex(cmdBytes));
 		byte[] val = new byte[3958];
 		int[] rspLen = new int[2];
 
