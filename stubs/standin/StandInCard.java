@@ -100,9 +100,14 @@ public class StandInCard {
         int cla = apdu[0] & 0xFF;
         int ins = apdu[1] & 0xFF;
         int p1p2 = (apdu[2] & 0xFF) << 8 | (apdu[3] & 0xFF);
-        int lc = apdu.length > 5 ? apdu[4] & 0xFF : 0;
-        byte[] data = Arrays.copyOfRange(apdu, Math.min(5, apdu.length), Math.min(5 + lc, apdu.length));
-        int le = apdu.length == 5 ? apdu[4] & 0xFF : apdu.length > 5 + lc ? apdu[5 + lc] & 0xFF : -1;
+        // short APDU: P3 then data; extended: 00, two bytes of length, data, two bytes of Le
+        boolean extended = apdu.length > 6 && apdu[4] == 0;
+        int at = extended ? 7 : 5;
+        int p3 = extended ? (apdu[5] & 0xFF) << 8 | (apdu[6] & 0xFF) : apdu.length > 4 ? apdu[4] & 0xFF : -1;
+        int lc = apdu.length > at ? p3 : 0;
+        byte[] data = Arrays.copyOfRange(apdu, Math.min(at, apdu.length), Math.min(at + lc, apdu.length));
+        int le = lc == 0 ? p3 : apdu.length <= at + lc ? -1
+                : extended ? (apdu[at + lc] & 0xFF) << 8 | (apdu[at + lc + 1] & 0xFF) : apdu[at + lc] & 0xFF;
 
         if (cla == 0xBC && admax != null) {
             if (ins == 0xC0) {

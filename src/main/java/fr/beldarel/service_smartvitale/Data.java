@@ -513,7 +513,7 @@ class Data {
     public String CheckMatricule(String value) throws DataException {
 
         // The length is checked before the digits; '0' to '?' are accepted, as in CheckIsNumeric.
-        // For example "1850720000000" plus a final '1' becomes "18507A0000000".
+        // For example "1850720000000" plus a final '1' becomes "185072A000000".
         if (value.length() != 14) {
 
             throw new DataException("Carte Invalide");

@@ -27,6 +27,9 @@ class DataExtractor {
     // Zones rattachées à la carte, quelle que soit leur place dans la zone de données
     private static final List<String> ZONES_CARTE = Arrays.asList("mapping", "signature_OP", "admin_carte");
 
+    // Message d'une lecture arrêtée par onDestroy : elle ne rend aucun résultat
+    private static final String STOPPED = "Lecture arrêtée";
+
     // Nombre maximal d'octets lus par un READ BINARY
     private static final int READ_BINARY_MAX = 0xFF;
 
@@ -49,7 +52,8 @@ class DataExtractor {
 
     /**
      * Sans carte, une étape demande d'en insérer une (le handler relance la lecture à
-     * l'insertion). Une lecture arrêtée par onDestroy ne rend aucun résultat.
+     * l'insertion). Une lecture arrêtée par onDestroy n'envoie plus de commande et ne rend aucun
+     * résultat ; une erreur de la carte (carte retirée...) est toujours rendue.
      */
     public void StartDataExtration() {
         if (m_reader.lastCardStatus != 1) {
@@ -62,7 +66,7 @@ class DataExtractor {
         try {
             m_beldarelReader.ExtractionFinished(ExtractData());
         } catch (DataException e) {
-            if (!m_stopped)
+            if (!STOPPED.equals(e.getMessage()))
                 m_beldarelReader.ExtractionFinished(e.getMessage());
         } finally {
             extractionInProgress = false;
@@ -258,12 +262,15 @@ class DataExtractor {
         return new Data(words);
     }
 
-    // Une carte hors tension (mise sous tension impossible) ou une lecture arrêtée n'a pas de réponse
+    // Une carte hors tension n'a pas de réponse : lecture arrêtée, ou mise sous tension impossible
     private Data Send(String prmCommand) throws DataException {
+        if (m_stopped) {
+            throw new DataException(STOPPED);
+        }
         Data data = m_card.m_vitalType == Card.VitalType.VITALE_2 ? m_reader.GetTLVData(prmCommand)
                 : m_reader.GetData(prmCommand);
-        if (data == null || m_stopped) {
-            throw new DataException(BeldarelReader.responseErrorString);
+        if (data == null) {
+            throw new DataException(m_stopped ? STOPPED : BeldarelReader.responseErrorString);
         }
         return data;
     }

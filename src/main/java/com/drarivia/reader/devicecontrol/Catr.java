@@ -208,8 +208,8 @@ class Catr {
 				// TC1 carries the extra guard time N.
 				PPS_buffer[2] = (byte) psAtr.ib[0][2].value;
 			}
-			/* Limit the rate byte (signed comparison) */
-			if (PPS_buffer[0] > (byte) 0x96) {
+			/* Limit the rate byte */
+			if ((PPS_buffer[0] & 0xFF) > 0x96) {
 				PPS_buffer[0] = (byte) 0x96;
 			}
 		} 
