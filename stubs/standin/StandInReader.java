@@ -5,7 +5,8 @@
  * remove() send RDR_to_PC_NotifySlotChange. The protocol chosen by SetParameters decides what an
  * XfrBlock carries: T=1 blocks for the card, or whole APDUs (T=0), chained both ways through
  * wLevelParameter and bChainParameter. pair() makes it a paired device of Robolectric's Bluetooth
- * adapter, on the socket that the device's createRfcommSocketToServiceRecord gives.
+ * adapter, on the socket that the device's createRfcommSocketToServiceRecord gives. One thread
+ * of its own writes to the phone: a pipe fails its reader once the thread that wrote last has ended.
  */
 package standin;
 
@@ -22,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -34,6 +37,7 @@ public class StandInReader {
     private final InputStream fromPhone;
     private final OutputStream toPhone;
     private final String serial;
+    private final BlockingQueue<byte[]> toSend = new LinkedBlockingQueue<>();
 
     private StandInCard card;
     private boolean powered;
@@ -49,6 +53,9 @@ public class StandInReader {
         Thread thread = new Thread(this::run, "StandInReader");
         thread.setDaemon(true);
         thread.start();
+        Thread writer = new Thread(this::write, "StandInReader writer");
+        writer.setDaemon(true);
+        writer.start();
     }
 
     /* the only paired device, Bluetooth on; the socket is the same for every UUID */
@@ -187,12 +194,18 @@ public class StandInReader {
         send(m);
     }
 
-    private synchronized void send(byte[] message) {
+    private void send(byte[] message) {
+        toSend.add(message);
+    }
+
+    private void write() {
         try {
-            toPhone.write(message);
-            toPhone.flush();
-        } catch (IOException e) {
-            throw new IllegalStateException("Stand-in reader: the link is closed", e);
+            while (true) {
+                toPhone.write(toSend.take());
+                toPhone.flush();
+            }
+        } catch (IOException | InterruptedException e) {
+            // the link is closed
         }
     }
 

@@ -1,13 +1,19 @@
 package fr.beldarel.service_smartvitale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,12 +61,30 @@ public class ReaderLinkTest {
         assertEquals(" 0A 0B 0C 90 00", reader.GetTLVData("00CA020200").GetString());
     }
 
+    @Test
+    public void linkThreadEndsWhenItsStreamFails() throws InterruptedException {
+        BlockingQueue<Thread> readers = new LinkedBlockingQueue<>();
+        InputStream closedSocket = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                readers.add(Thread.currentThread());
+                throw new IOException("socket closed");
+            }
+        };
+        new ft_reader(closedSocket, new ByteArrayOutputStream());
+
+        Thread thread = readers.poll(5, TimeUnit.SECONDS);
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+    }
+
     /* the phone's side and the stand-in reader on two pipes, the card inserted and powered */
     private ft_reader connect(String... image) throws IOException {
         PipedInputStream phoneIn = new PipedInputStream();
+        PipedOutputStream toPhone = new PipedOutputStream(phoneIn);
         PipedInputStream readerIn = new PipedInputStream();
         ft_reader ftReader = new ft_reader(phoneIn, new PipedOutputStream(readerIn));
-        StandInReader reader = new StandInReader(readerIn, new PipedOutputStream(phoneIn), "LV-1");
+        StandInReader reader = new StandInReader(readerIn, toPhone, "LV-1");
 
         File file = folder.newFile();
         Files.write(file.toPath(), Arrays.asList(image));

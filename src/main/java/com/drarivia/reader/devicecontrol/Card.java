@@ -129,19 +129,14 @@ public class Card {
 	}
     }
 
-    /* false once the stream has ended; a failed read is tried again, the link stays until then */
+    /* false once the stream has ended or a read has failed (the socket is closed): the thread ends */
     private boolean readFully(byte[] buf, int off, int len) {
 	while (len > 0) {
 	    int n;
 	    try {
 		n = mIn.read(buf, off, len);
 	    } catch (IOException e) {
-		try {
-		    Thread.sleep(10);
-		} catch (InterruptedException ie) {
-		    return false;
-		}
-		continue;
+		return false;
 	    }
 	    if (n < 0)
 		return false;
