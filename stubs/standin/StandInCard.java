@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import fr.beldarel.service_smartvitale.SVTools;
+
 public class StandInCard {
 
     private static final int IFSD = 32;
@@ -128,7 +130,7 @@ public class StandInCard {
         }
         switch (ins) {
             case 0xA4:
-                String name = toHex(data);
+                String name = SVTools.bytesToHex(data);
                 if (aids.contains(name)) {
                     return sw(0x9000, null);
                 }
@@ -250,13 +252,5 @@ public class StandInCard {
             b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
         }
         return b;
-    }
-
-    private static String toHex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02X", x));
-        }
-        return s.toString();
     }
 }
