@@ -72,8 +72,9 @@ public class BeldarelReaderTest {
 
             @Override
             public void OnStep(String step) {
-                steps.add(step);
+                // a step is seen once the test's own reaction to it is done
                 onStep.accept(step);
+                steps.add(step);
             }
         });
     }
