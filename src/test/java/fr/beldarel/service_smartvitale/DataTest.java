@@ -14,7 +14,7 @@ public class DataTest {
     @Test
     public void uncompactZoneLeavesOutPassZoneAndRejectsInvalidCard() throws DataException {
         // mutuelle_benef: CHA-ANN, CTT-TYP, JOD-BIT, then MUT-NUM checked by CheckIsNumeric09 with PASS
-        String head = "0" + "00000001" + zeros(50);
+        String head = "0" + "00000001" + "0".repeat(50);
         String tail = nibbles("2401") + nibbles("01");
         Element mutuelle = zone(head + nibbles("12345678") + tail).UncompactZone(3);
         assertEquals("12345678", mutuelle.getChildText("MUT-NUM"));
@@ -23,7 +23,7 @@ public class DataTest {
 
         // famille: ASS-MAC checked by CheckMatricule with INVALID
         DataException invalid = assertThrows(DataException.class,
-                () -> zone(nibbles("18507200000003") + zeros(130)).UncompactZone(0));
+                () -> zone(nibbles("18507200000003") + "0".repeat(130)).UncompactZone(0));
         assertEquals(BeldarelReader.InvalidCardError, invalid.getMessage());
     }
 
@@ -62,7 +62,7 @@ public class DataTest {
     /* a zone body: 30 bits a word under two zero bits, then 90 00 */
     private static Data zone(String bits) throws DataException {
         int words = (bits.length() + 29) / 30;
-        String padded = bits + zeros(words * 30 - bits.length());
+        String padded = bits + "0".repeat(words * 30 - bits.length());
         byte[] bytes = new byte[4 * words + 2];
         for (int w = 0; w < words; w++) {
             int word = Integer.parseInt(padded.substring(30 * w, 30 * w + 30), 2);
@@ -81,9 +81,5 @@ public class DataTest {
             bits.append(String.format("%4s", Integer.toBinaryString(c == '?' ? 15 : c - '0')).replace(' ', '0'));
         }
         return bits.toString();
-    }
-
-    private static String zeros(int length) {
-        return new String(new char[length]).replace('\0', '0');
     }
 }

@@ -33,8 +33,8 @@ public class ReaderLinkTest {
 
     @Test
     public void t1ChainsBothWaysAndKeepsSequenceNumbers() throws IOException, DataException {
-        String path = repeat("0A", 40);
-        String object = repeat("5A", 100);
+        String path = "0A".repeat(40);
+        String object = "5A".repeat(100);
         ft_reader reader = connect(T1_ATR, "aid A000000001", "file " + path + " 00", "data 0101 " + object);
 
         // 105 bytes of answer come in four blocks (IFSD 32), and again with the next sequence numbers
@@ -46,8 +46,8 @@ public class ReaderLinkTest {
 
     @Test
     public void t0ChainsCommandAndAnswerLongerThanOneMessage() throws IOException, DataException {
-        String path = repeat("0B", 300);
-        String file = repeat("3C", 300);
+        String path = "0B".repeat(300);
+        String file = "3C".repeat(300);
         ft_reader reader = connect(T0_ATR, "aid A000000001", "file " + path + " " + file);
 
         assertEquals(" 90 00", reader.GetTLVData("00A4080C00012C" + path).GetString());
@@ -91,10 +91,6 @@ public class ReaderLinkTest {
         reader.insert(StandInCard.load(file.getPath()));
         ftReader.PowerON();
         return ftReader;
-    }
-
-    private static String repeat(String hex, int times) {
-        return new String(new char[times]).replace("\0", hex);
     }
 
     private static String spaced(String hex) {
