@@ -42,9 +42,11 @@ public class BeldarelReader {
         if (m_context == null)
             return;
 
-        // Any previous session is stopped first, but the extractor is kept, so the Bluetooth
-        // manager is rebuilt only if it is disconnected.
+        // Any previous session is stopped first; a Bluetooth manager still connected is released
+        // too, so that the new one does not leave its connection open.
         StopReaderProcess(false);
+        if (m_bluetoothMgr != null)
+            m_bluetoothMgr.onDestroy();
         m_feitienId = prmFeitien;
         m_serialNumber = prmSerial;
 

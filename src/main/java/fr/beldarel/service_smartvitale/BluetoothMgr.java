@@ -21,6 +21,7 @@ class BluetoothMgr {
 	private String m_deviceNameHash;
 	private BluetoothAdapter m_bluetoothAdapter;
 	private BluetoothSocket m_socket;
+	private BluetoothDevice m_device;
 	private BeldarelReader m_beldarelReader;
 	private boolean m_stopped;
 	private boolean m_connected;
@@ -28,7 +29,8 @@ class BluetoothMgr {
 	private Thread m_ConnexionThread;
 
 	/**
-	 * Reports a reader disconnect once. The m_disconnected flag also mutes it after onDestroy.
+	 * Reports a disconnect of the reader (not of another device) once. The m_disconnected flag
+	 * also mutes it after onDestroy.
 	 */
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -39,7 +41,8 @@ class BluetoothMgr {
 
 			BeldarelReader.Log(TAG, "onReceive");
 			String action = intent.getAction();
-			if ((BluetoothDevice.ACTION_ACL_DISCONNECTED).equals(action)) {
+			if ((BluetoothDevice.ACTION_ACL_DISCONNECTED).equals(action)
+					&& m_device.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
 				BeldarelReader.Log(TAG, "onReceive ACTION_ACL_DISCONNECTED");
 				m_disconnected = true;
 				m_beldarelReader.ExtractionFinished("Le lecteur est débranché");
@@ -90,17 +93,18 @@ class BluetoothMgr {
 	}
 
 	/**
-	 * If socket creation fails, the error is reported but the thread still starts with a null
-	 * m_socket.
+	 * If socket creation fails, the error is reported and no thread starts.
 	 */
 	private void BeginConnectionWith(BluetoothDevice bt) {
 
 		BeldarelReader.Log(TAG, "En cours de connexion");
+		m_device = bt;
 
 		try {
 			m_socket = bt.createRfcommSocketToServiceRecord(MY_UUID);
 		} catch (IOException e) {
 			m_beldarelReader.ExtractionFinished("Erreur de connexion Bluetooth.");
+			return;
 		}
 
 		// Retries connect every 250 ms until the 2000 ms budget is spent, about eight attempts, or
@@ -165,7 +169,9 @@ class BluetoothMgr {
 
 					SVTools.waitMilliseconds(1000);
 
-					m_beldarelReader.Connected(_reader);
+					// onDestroy during the pause: the parent gets no reader on the closed socket
+					if (!m_stopped)
+						m_beldarelReader.Connected(_reader);
 
 				} catch (IOException e) {
 					BeldarelReader.Log(TAG, "Une erreur interne s'est produite");
@@ -200,6 +206,7 @@ class BluetoothMgr {
 		BeldarelReader.Log(TAG, "onDestroy");
 		m_stopped = true;
 		m_disconnected = true;
+		m_connected = false;
 
 		if (m_bluetoothAdapter != null) {
 			m_bluetoothAdapter.cancelDiscovery();

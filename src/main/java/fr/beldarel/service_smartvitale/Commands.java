@@ -22,12 +22,12 @@ enum Commands {
 	}
 
 	/**
-	 * Appends the hex offset without padding. Address 0x120 with COMMAND_SERIAL_NUMBER gives
-	 * "BCB0" + "110" + "04".
+	 * Pads the hex offset to four digits. Address 0x120 with COMMAND_SERIAL_NUMBER gives
+	 * "BCB0" + "0110" + "04".
 	 */
 	public static String getFromAddress(int address, Commands value) {
 		return COMMAND_ADDRESS.str
-				+ Integer.toHexString((address - value.m_diff)).toUpperCase()
+				+ SVTools.ToFourDigit(Integer.toHexString((address - value.m_diff))).toUpperCase()
 				+ value.m_size;
 	}
 

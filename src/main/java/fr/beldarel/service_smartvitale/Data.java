@@ -1084,7 +1084,7 @@ class Data {
 
     public String Force5B(String value) {
 
-        return "_";
+        return "[";
 
     }
 
@@ -1092,7 +1092,7 @@ class Data {
 
     public String Force5F(String value) {
 
-        return "[";
+        return "_";
 
     }
 

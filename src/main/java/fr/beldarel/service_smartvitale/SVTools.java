@@ -243,9 +243,10 @@ public class SVTools {
     public static int ExtractBits(int prmToBeGrouped, int prmSize, int prmFirstBit, int prmLastBit) {
         if (prmLastBit < prmSize && prmLastBit >= 0 && prmFirstBit <= prmLastBit) {
             // Shifting left drops the bits above prmLastBit, and the unsigned shift right drops
-            // those below prmFirstBit. For example 0xF0 with size 32 and bits 4..7 gives 0xF. If
-            // prmSize exceeds 32, the shift counts wrap modulo 32.
-            return (prmToBeGrouped << (prmSize - prmLastBit - 1)) >>> (prmFirstBit + prmSize - prmLastBit - 1);
+            // those below prmFirstBit. For example 0xF0 with size 32 and bits 4..7 gives 0xF. The
+            // shifts are on the 32 bits of the int; if prmSize exceeds 32, a prmLastBit above 31
+            // makes the shift counts wrap modulo 32.
+            return (prmToBeGrouped << (32 - prmLastBit - 1)) >>> (prmFirstBit + 32 - prmLastBit - 1);
         }
         return 0;
     }
@@ -310,9 +311,10 @@ public class SVTools {
         if (prmDate.length() != 8)
             return null;
 
-        // The default SimpleDateFormat is lenient, so "20240230" rolls over to the following month
-        // instead of failing.
+        // Parsing is strict, so an impossible date such as "20240230" gives null instead of
+        // rolling over to the following month.
         DateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.FRANCE);
+        df.setLenient(false);
         Date temp = null;
 
         try {
@@ -329,8 +331,9 @@ public class SVTools {
         Calendar dob = Calendar.getInstance();
         dob.setTime(prmDate);
 
-        // The age is computed against the current date; prmToday is not used.
+        // The age is computed at the date prmToday.
         Calendar today = Calendar.getInstance();
+        today.setTime(prmToday);
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
         if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)) {

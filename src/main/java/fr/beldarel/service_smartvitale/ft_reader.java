@@ -68,9 +68,9 @@ class ft_reader {
 		int end_i = snLength[0] - 1;
 
 		while (!isFoundend) {
-			// Trims trailing bytes below 1 from the reported length. If the length is 0, end_i
-			// starts at -1 and the index throws.
-			if ((serialnum[end_i]) < 1 || end_i < 1) {
+			// Trims trailing bytes below 1 from the reported length, stopping at index 0 (or at
+			// once when the length is 0).
+			if (end_i >= 1 && (serialnum[end_i]) < 1) {
 				end_i--;
 			} else {
 				isFoundend = true;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,6 +41,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import standin.StandInCard;
 import standin.StandInReader;
@@ -51,6 +56,7 @@ public class BeldarelReaderTest {
     private static final String NAME = "Lecteur Vitale";
     private static final String SERIAL = "LV-000123";
     private static final String INSERT_CARD = "Veuillez insérer une carte Vitale";
+    private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -168,12 +174,56 @@ public class BeldarelReaderTest {
         assertEquals("Erreur de connexion Bluetooth avec le lecteur", awaitResult().getChildText("error"));
     }
 
+    /* a device whose serial port socket cannot be made */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowDeviceWithoutSerialPort extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (uuid.equals(SERIAL_PORT)) {
+                throw new IOException("no serial port");
+            }
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceWithoutSerialPort.class)
+    public void reportsSocketThatCannotBeMade() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            start(SERIAL);
+            assertEquals("Erreur de connexion Bluetooth.", awaitResult().getChildText("error"));
+            // no connection thread goes on without a socket
+            Thread.sleep(200);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
     @Test
     public void reportsReaderDisconnected() throws Exception {
         start(SERIAL);
         awaitStep(INSERT_CARD);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        // another paired device going away is not the reader
+        disconnect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
+        assertTrue(results.isEmpty());
+        disconnect(device());
         assertEquals("Le lecteur est débranché", awaitResult().getChildText("error"));
+    }
+
+    @Test
+    public void startAgainReleasesTheConnectedReader() throws Exception {
+        start(SERIAL);
+        awaitStep(INSERT_CARD);
+        List<BroadcastReceiver> first = receivers();
+        assertEquals(1, first.size());
+
+        start(SERIAL);
+        assertTrue(Collections.disjoint(first, receivers()));
     }
 
     @Test
@@ -213,9 +263,24 @@ public class BeldarelReaderTest {
         beldarelReader.StartReaderProcess(SVTools.ToSHA256(NAME + "_so@ra_ya"), serial);
     }
 
+    private static BluetoothDevice device() {
+        return BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+    }
+
     private static BluetoothSocket socket() throws IOException {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
-        return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        return device().createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    private static void disconnect(BluetoothDevice device) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /* the disconnect receivers that are registered */
+    private static List<BroadcastReceiver> receivers() {
+        return shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
     }
 
     /* a sample card of the example, with some text replaced */

@@ -57,6 +57,15 @@ public class DataTest {
         assertEquals("1 RUE\nBAT A\n75002 PARIS\n", data.CheckAddress("1 RUE[BAT A[75002 PARIS_IGNORE"));
         assertEquals("A\nB\nC\nD\n", data.CheckAddress("A[B[C[D[E"));
         assertEquals("", data.CheckAddress("1 RUE[75002 PARIS"));
+        // the forced delimiters: 5B a line separator, 5F the end
+        assertEquals("1 RUE\n75002 PARIS\n", data.CheckAddress("1 RUE" + data.Force5B("?") + "75002 PARIS" + data.Force5F("?")));
+    }
+
+    @Test
+    public void bitsOfSmallDataAndAgeAtGivenDate() {
+        // bits 4 and 5 of a byte whose high bits are set
+        assertEquals(3, SVTools.ExtractBits(0xFF, 8, 4, 5));
+        assertEquals(38, SVTools.GetAgeFromDate(SVTools.GetDateFromString("19850315"), SVTools.GetDateFromString("20240301")));
     }
 
     /* a zone body: 30 bits a word under two zero bits, then 90 00 */

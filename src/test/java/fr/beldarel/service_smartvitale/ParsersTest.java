@@ -48,6 +48,8 @@ public class ParsersTest {
     public void vitale1AddressesCountBackFromAdm() {
         assertEquals("BCB01FF004", Commands.getFromAddress(0x2000, Commands.COMMAND_SERIAL_NUMBER));
         assertEquals("BCB0100008", Commands.getFromAddress(0x1058, Commands.COMMAND_ADDRESS_WORK_ZONE_1));
+        // offsets below 0x1000 keep four hex digits
+        assertEquals("BCB0011004", Commands.getFromAddress(0x120, Commands.COMMAND_SERIAL_NUMBER));
         assertEquals("BCB0012008", Commands.getFromAddress(0x120, 0, "8"));
     }
 }
