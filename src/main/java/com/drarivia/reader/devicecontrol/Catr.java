@@ -23,8 +23,8 @@ class Catr {
 	 * Di is the bit adjustment factor from TA(1)
 	 */
 	static int Di[] = {
-			-1, 1, 2, 4, 8, 16, -1, -1,
-			512, 768, 1024, 1536, 2048, -1, -1, -1
+			-1, 1, 2, 4, 8, 16, 32, 64,
+			12, 20, -1, -1, -1, -1, -1, -1
 	};
 	
 	
@@ -129,8 +129,8 @@ class Catr {
 			psAtr.proto = 0; //默认支持协议T=0
 		}
 
-		/*第2层起第一个出现的TA给出IFSC，缺省为32*/
-		for (j = 1; j <= i; j++) {
+		/*第3层起第一个出现的TA给出IFSC，缺省为32*/
+		for (j = 2; j <= i; j++) {
 			if (!psAtr.ib[j][0].present) {
 				continue;
 			} else {

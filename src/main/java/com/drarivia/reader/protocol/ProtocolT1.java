@@ -4,6 +4,8 @@ import com.drarivia.reader.devicecontrol.CardCmd;
 import com.drarivia.readerdk.Tool.Fifobytebuff;
 import com.drarivia.readerdk.Tool.Javacrc;
 
+import java.util.Arrays;
+
 public class ProtocolT1 implements IProto {
 
     static final int MAX_RECEIVE_BUFFER = 0x1000;
@@ -79,7 +81,7 @@ public class ProtocolT1 implements IProto {
 
 	Fifobytebuff fifoSend = new Fifobytebuff(inLen+1);
 	fifoSend.addData(in,inLen);
-	Fifobytebuff fifoRecv = new Fifobytebuff(MAX_SEND_BUFFER);
+	Fifobytebuff fifoRecv = new Fifobytebuff(MAX_RECEIVE_BUFFER);
 	byte[] sendBuff = new byte[260];
 	int[] sendLen = new int[1];
 	byte[] recvBuff = new byte[260];
@@ -102,9 +104,7 @@ public class ProtocolT1 implements IProto {
 		    mCmd.BuildApdu(sendBuff,sendLen[0],0,0);
 		    int result=mCmd.Transmit(sendBuff,sendLen[0],recvBuff,recvLen);
 		    if(result!= 0){
-			curState = ERROR;
-			lastState = TRANSMIT;
-			break;
+			return result;
 		    }
 		    if (recvLen[0] < 10 + 4 || recvLen[0] > recvBuff.length) {
 			curState = ERROR;
@@ -237,6 +237,7 @@ public class ProtocolT1 implements IProto {
 					lastState = TRANSMIT;
 					break;
 				    }
+				    ICC_SpackWork(Arrays.copyOf(recvBuff, recvLen[0]));
 				    curState = BD_S_R;
 				    lastState = TRANSMIT;
 				    break;
@@ -291,6 +292,16 @@ public class ProtocolT1 implements IProto {
 					lastState = TRANSMIT;
 					break;
 				    }
+				case iSpack_Q:
+				    if (!checkDataCrc(recvBuff, recvLen[0])) {
+					curState = ERROR;
+					lastState = TRANSMIT;
+					break;
+				    }
+				    ICC_SpackWork(Arrays.copyOf(recvBuff, recvLen[0]));
+				    curState = BD_S_R;
+				    lastState = TRANSMIT;
+				    break;
 				case iSpack_R:
 				    if (fifoSend.getDataLen() != 0) {
 					curState = BD_I;
@@ -313,7 +324,7 @@ public class ProtocolT1 implements IProto {
 
 		case R_BD_I:
 		    curState = TRANSMIT;
-		    lastState = R_BD_I;
+		    lastState = BD_I;
 		    break;
 		case R_BD_R:
 		    R_Packed.R_Build(0, recvSeq, sendBuff, sendLen);
@@ -332,9 +343,7 @@ public class ProtocolT1 implements IProto {
 		case ERROR:
 		    out[0] = 0;
 		    outLen[0] = 0;
-		    curState = OUT;
-
-		    break;
+		    return 0xF001;
 
 		case END:
 		    outLen[0] = fifoRecv.getDataLen();

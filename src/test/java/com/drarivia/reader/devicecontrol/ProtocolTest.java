@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 
 import com.drarivia.reader.protocol.ProtocolT1;
 
+import java.util.Arrays;
+import java.util.Iterator;
+
 import org.junit.Test;
 
 public class ProtocolTest {
@@ -38,31 +41,52 @@ public class ProtocolTest {
 
         // interface bytes announced past the end
         assertEquals(-1, Catr.analysis_atr(bytes, 5, new Atr_t()));
+
+        // TA1 16 (Di 32), TD1 T=1 with TA2 (specific mode, not the IFSC), then TCK
+        byte[] withTa2 = {0x3B, (byte) 0x90, 0x16, 0x11, 0x01, (byte) 0x96};
+        assertEquals(0, Catr.analysis_atr(withTa2, withTa2.length, atr));
+        assertEquals(32, Catr.getIfsc(atr));
+        assertEquals(0x11, Catr.getPpsParam(atr)[0]);
     }
 
     @Test
-    public void t1RejectsBlockWithBadLrc() {
+    public void t1ReportsFailuresAndFollowsTheCardsRequests() {
         byte[] good = {0x00, 0x00, 0x02, (byte) 0x90, 0x00, (byte) 0x92};
         byte[] bad = {0x00, 0x40, 0x02, (byte) 0x90, 0x00, (byte) 0x93};
-        ProtocolT1 t1 = new ProtocolT1(new CardCmd(null) {
-            private boolean first = true;
-
-            @Override
-            public int Transmit(byte[] in, int inLen, byte[] out, int[] outLen) {
-                byte[] block = first ? good : bad;
-                first = false;
-                System.arraycopy(block, 0, out, CardCmd.HEADER_SIZE, block.length);
-                outLen[0] = CardCmd.HEADER_SIZE + block.length;
-                return CardCmd.CMD_OK;
-            }
-        });
+        ProtocolT1 t1 = t1(good, bad, null);
         byte[] apdu = {0x00, (byte) 0xCA, 0x00, 0x00, 0x00};
         byte[] out = new byte[16];
         int[] outLen = new int[1];
 
         assertEquals(0, t1.protoTransmit(apdu, apdu.length, out, outLen));
         assertEquals(2, outLen[0]);
-        assertEquals(0, t1.protoTransmit(apdu, apdu.length, out, outLen));
+        // a bad LRC, then the card is gone
+        assertEquals(0xF001, t1.protoTransmit(apdu, apdu.length, out, outLen));
         assertEquals(0, outLen[0]);
+        assertEquals(CardCmd.CMD_ERR_NO_CARD, t1.protoTransmit(apdu, apdu.length, out, outLen));
+
+        // an R-block asking for the I-block again, then two waiting time extensions in a row
+        byte[] again = {0x00, (byte) 0x81, 0x00, (byte) 0x81};
+        byte[] wtx = {0x00, (byte) 0xC3, 0x01, 0x01, (byte) 0xC3};
+        assertEquals(0, t1(again, good).protoTransmit(apdu, apdu.length, out, outLen));
+        assertEquals(0, t1(wtx, wtx, good).protoTransmit(apdu, apdu.length, out, outLen));
+        assertEquals(2, outLen[0]);
+    }
+
+    /* T=1 through a reader that gets each of these blocks from the card in turn, null: no card */
+    private static ProtocolT1 t1(byte[]... blocks) {
+        Iterator<byte[]> answers = Arrays.asList(blocks).iterator();
+        return new ProtocolT1(new CardCmd(null) {
+            @Override
+            public int Transmit(byte[] in, int inLen, byte[] out, int[] outLen) {
+                byte[] block = answers.next();
+                if (block == null) {
+                    return CardCmd.CMD_ERR_NO_CARD;
+                }
+                System.arraycopy(block, 0, out, CardCmd.HEADER_SIZE, block.length);
+                outLen[0] = CardCmd.HEADER_SIZE + block.length;
+                return CardCmd.CMD_OK;
+            }
+        });
     }
 }
