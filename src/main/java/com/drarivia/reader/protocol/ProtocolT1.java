@@ -43,12 +43,6 @@ public class ProtocolT1 implements IProto {
     }
 
 
-    final int iIpack = Ipack;
-    final int iRpack = Rpack;
-    final int iSpack_Q = SpackRequest;
-    final int iSpack_R = SpackResult;
-
-
     final int TRANSMIT = 0;
     final int BD_I = 1;
     final int BD_R = 2;
@@ -119,7 +113,7 @@ public class ProtocolT1 implements IProto {
 		    switch (lastState) {
 			case BD_I:
 			    switch (getPackType(recvBuff[1])) {
-				case iIpack:
+				case Ipack:
 				    if (!checkDataCrc(recvBuff, recvLen[0])) {
 					curState = ERROR;
 					lastState = TRANSMIT;
@@ -149,7 +143,7 @@ public class ProtocolT1 implements IProto {
 				    curState = END;
 				    lastState = TRANSMIT;
 				    break;
-				case iRpack:
+				case Rpack:
 				    if (!checkDataCrc(recvBuff, recvLen[0])) {
 					curState = ERROR;
 					lastState = TRANSMIT;
@@ -170,7 +164,7 @@ public class ProtocolT1 implements IProto {
 					lastState = TRANSMIT;
 					break;
 				    }
-				case iSpack_Q:
+				case SpackRequest:
 				    if (!checkDataCrc(recvBuff, recvLen[0])) {
 					curState = ERROR;
 					lastState = TRANSMIT;
@@ -183,7 +177,7 @@ public class ProtocolT1 implements IProto {
 				    curState = BD_S_R;
 				    lastState = TRANSMIT;
 				    break;
-				case iSpack_R:
+				case SpackResult:
 				    curState = ERROR;
 				    lastState = TRANSMIT;
 				    break;
@@ -196,7 +190,7 @@ public class ProtocolT1 implements IProto {
 			case BD_R:
 
 			    switch (getPackType(recvBuff)) {
-				case iIpack:
+				case Ipack:
 				    if (!checkDataCrc(recvBuff, recvLen[0])) {
 					curState = ERROR;
 					lastState = TRANSMIT;
@@ -224,14 +218,14 @@ public class ProtocolT1 implements IProto {
 					lastState = TRANSMIT;
 					break;
 				    }
-				case iRpack:
+				case Rpack:
 				    if (!checkDataCrc(recvBuff, recvLen[0])) {
 					curState = ERROR;
 					lastState = TRANSMIT;
 					break;
 				    }
 				    return -1;
-				case iSpack_Q:
+				case SpackRequest:
 				    if (!checkDataCrc(recvBuff, recvLen[0])) {
 					curState = ERROR;
 					lastState = TRANSMIT;
@@ -241,7 +235,7 @@ public class ProtocolT1 implements IProto {
 				    curState = BD_S_R;
 				    lastState = TRANSMIT;
 				    break;
-				case iSpack_R:
+				case SpackResult:
 				    curState = ERROR;
 				    lastState = TRANSMIT;
 				    break;
@@ -252,7 +246,7 @@ public class ProtocolT1 implements IProto {
 
 			    break;
 			case BD_S_Q:
-			    if (getPackType(recvBuff) != iSpack_R) {
+			    if (getPackType(recvBuff) != SpackResult) {
 				return -1;
 			    }
 			    if (fifoSend.getDataLen() != 0) {
@@ -265,7 +259,7 @@ public class ProtocolT1 implements IProto {
 			    break;
 			case BD_S_R:
 			    switch (getPackType(recvBuff)) {
-				case iIpack:
+				case Ipack:
 				    if (!checkDataCrc(recvBuff, recvLen[0])) {
 					curState = ERROR;
 					lastState = TRANSMIT;
@@ -292,7 +286,7 @@ public class ProtocolT1 implements IProto {
 					lastState = TRANSMIT;
 					break;
 				    }
-				case iSpack_Q:
+				case SpackRequest:
 				    if (!checkDataCrc(recvBuff, recvLen[0])) {
 					curState = ERROR;
 					lastState = TRANSMIT;
@@ -302,7 +296,7 @@ public class ProtocolT1 implements IProto {
 				    curState = BD_S_R;
 				    lastState = TRANSMIT;
 				    break;
-				case iSpack_R:
+				case SpackResult:
 				    if (fifoSend.getDataLen() != 0) {
 					curState = BD_I;
 					lastState = BD_S_Q;
@@ -357,11 +351,11 @@ public class ProtocolT1 implements IProto {
 		case BD_I:
 		    if (fifoSend.getDataLen() > ifsc) {
 			fifoSend.getData(sendBuff, ifsc);
-			I_Packed.I_Build(0, sendSeq, 1, sendBuff, ifsc, sendBuff, sendLen);
+			I_Packed.I_Build(0, sendSeq, MORE, sendBuff, ifsc, sendBuff, sendLen);
 		    } else {
 			sendLen[0] = fifoSend.getDataLen();
 			fifoSend.getData(sendBuff, sendLen[0]);
-			I_Packed.I_Build(0, sendSeq, 0, sendBuff, sendLen[0], sendBuff, sendLen);
+			I_Packed.I_Build(0, sendSeq, NOMORE, sendBuff, sendLen[0], sendBuff, sendLen);
 		    }
 		    sendSeq ^= 1;
 		    curState = TRANSMIT;
