@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.drarivia.reader.devicecontrol.CardCmd;
+
 import org.jdom2.Element;
 import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
@@ -76,9 +78,8 @@ public class BeldarelReader {
         @Override
         public void handleMessage(Message msg) {
             Log(TAG, "Card What : " + msg.what);
-            // 57345 is the card-state-change code carried by the handler messages, and arg1 holds
-            // the new status.
-            if (msg.what == 57345) { // changement d'état de la carte
+            // changement d'état de la carte: arg1 holds the new status
+            if (msg.what == com.drarivia.reader.devicecontrol.Card.CARD_STATUS_CHANGE) {
                 Log(TAG, "Card Status : " + msg.arg1);
                 switch (msg.arg1) { // Status de la carte
                     case 1: // carte présente
@@ -100,9 +101,9 @@ public class BeldarelReader {
                         break;
                     case 2:
                     case 3:
-                    case 612:
-                        // Statuses 2, 3 and 612 are all treated as absent; the extractor is
-                        // interrupted only if the card was previously present.
+                    case CardCmd.CMD_ERR_NO_CARD:
+                        // Statuses 2, 3 and CMD_ERR_NO_CARD are all treated as absent; the
+                        // extractor is interrupted only if the card was previously present.
                         if (m_reader.lastCardStatus == 1 && m_dataExtractor != null)
                             m_dataExtractor.onDestroy();
                         Log("IFD", "Card Absent");

@@ -2,6 +2,8 @@ package fr.beldarel.service_smartvitale;
 
 import android.os.Handler;
 
+import com.drarivia.reader.devicecontrol.CardCmd;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -127,13 +129,13 @@ class ft_reader {
 		BeldarelReader.Log(TAG,SVTools.bytesToHex(cmdBytes));
 		byte[] val = new byte[3958];
 		int[] rspLen = new int[2];
-		// Only the codes 61441 and 61442 are treated as errors; any other return code is accepted,
-		// and the response is read from rspLen[0].
+		// Only CMD_ERR_ANSWER and CMD_ERR_TIMEOUT are treated as errors; any other return code is
+		// accepted, and the response is read from rspLen[0].
 		int rc = inner_card.transApdu(cmdBytes.length, cmdBytes, rspLen, val);
 
 		switch (rc) {
-		case 61441:
-		case 61442:
+		case CardCmd.CMD_ERR_ANSWER:
+		case CardCmd.CMD_ERR_TIMEOUT:
 			throw new DataException("Erreur lors de la lecture de la carte");
 		default:
 			break;
@@ -155,8 +157,8 @@ class ft_reader {
 
 		int rc = inner_card.transApdu(cmdBytes.length, cmdBytes, rspLen, val);
 		switch (rc) {
-		case 61441:
-		case 61442:
+		case CardCmd.CMD_ERR_ANSWER:
+		case CardCmd.CMD_ERR_TIMEOUT:
 			throw new DataException("Erreur lors de la lecture de la carte");
 		default:
 			break;
@@ -172,8 +174,8 @@ class ft_reader {
 			rc = inner_card.transApdu(newCmdBytes.length, newCmdBytes, rspLen,
 					val);
 			switch (rc) {
-			case 61441:
-			case 61442:
+			case CardCmd.CMD_ERR_ANSWER:
+			case CardCmd.CMD_ERR_TIMEOUT:
 				throw new DataException(
 						"Erreur lors de la lecture de la carte");
 			default:

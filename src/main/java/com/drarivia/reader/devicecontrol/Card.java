@@ -17,7 +17,7 @@ import java.util.Arrays;
  */
 public class Card {
 
-    static final int CARD_STATUS_CHANGE = 0xE001;
+    public static final int CARD_STATUS_CHANGE = 0xE001;
     static final int CARD_PRESENT = 1;
     static final int CARD_ABSENT = 2;
     static final int RDR_TO_PC_NOTIFYSLOTCHANGE = 0x50;

@@ -20,14 +20,14 @@ public class CardCmd {
     static final int PC_TO_RDR_ESCAPE = 0x6B;
     static final int PC_TO_RDR_XFRBLOCK = 0x6F;
 
-    static final int HEADER_SIZE = 10;
+    public static final int HEADER_SIZE = 10;
     static final int MAX_MESSAGE_SIZE = 271;
 
     static final int CMD_OK = 0;
-    static final int CMD_ERR_ANSWER = 0xF001;
-    static final int CMD_ERR_TIMEOUT = 0xF002;
+    public static final int CMD_ERR_ANSWER = 0xF001;
+    public static final int CMD_ERR_TIMEOUT = 0xF002;
     static final int CMD_ERR_FAILED = 0xF003;
-    static final int CMD_ERR_NO_CARD = 0x264;
+    public static final int CMD_ERR_NO_CARD = 0x264;
 
     static final int ANSWER_TIMEOUT_MS = 5000;
 

@@ -46,9 +46,9 @@ public class ProtocolExtended implements IProto {
 
 	remLen = inLen<CMD_BUF_SIZE ? inLen : CMD_BUF_SIZE;
 
-	if (inLen > (271-10)) {
+	if (inLen > (MAX_CCID_MESSAGE_LEN - CardCmd.HEADER_SIZE)) {
 	    tr_state = 0x01;
-	    dataLen = 271 -10;
+	    dataLen = MAX_CCID_MESSAGE_LEN - CardCmd.HEADER_SIZE;
 	}else{
 	    dataLen = inLen;
 	}
@@ -71,8 +71,8 @@ public class ProtocolExtended implements IProto {
 		return result;
 	    }
 
-	    if (remLen > (271-10)) {
-		dataLen = (271-10);
+	    if (remLen > (MAX_CCID_MESSAGE_LEN - CardCmd.HEADER_SIZE)) {
+		dataLen = (MAX_CCID_MESSAGE_LEN - CardCmd.HEADER_SIZE);
 		tr_state = 0x03;
 	    }else {
 		tr_state = 0x02;
@@ -82,19 +82,19 @@ public class ProtocolExtended implements IProto {
 	while (true) {
 	    int result=mCmd.CmdRecv(outBuf,recvLen);
 	    if(result!= 0){
-		if (result != 0x264 && ((outBuf[8]&0xFF) == 0xFE))
+		if (result != CardCmd.CMD_ERR_NO_CARD && ((outBuf[8]&0xFF) == 0xFE))
 		    return 0xF005;
 		return result;
 	    }
-	    if (recvLen[0] < 10 )
-		return 0xF001;
+	    if (recvLen[0] < CardCmd.HEADER_SIZE)
+		return CardCmd.CMD_ERR_ANSWER;
 	    if (recvLen[0] > outBuf.length)
-		return 0xF001;
-	    if (recvLen[0] > 10) {
-		if (outSize + (recvLen[0]-10) > out.length)
-		    return 0xF001;
-		System.arraycopy(outBuf, 10, out, outSize, recvLen[0]-10);
-		outSize += recvLen[0]-10;
+		return CardCmd.CMD_ERR_ANSWER;
+	    if (recvLen[0] > CardCmd.HEADER_SIZE) {
+		if (outSize + (recvLen[0]-CardCmd.HEADER_SIZE) > out.length)
+		    return CardCmd.CMD_ERR_ANSWER;
+		System.arraycopy(outBuf, CardCmd.HEADER_SIZE, out, outSize, recvLen[0]-CardCmd.HEADER_SIZE);
+		outSize += recvLen[0]-CardCmd.HEADER_SIZE;
 	    }
 
 	    if ((outBuf[9] == 0x01) || (outBuf[9] == 0x03) || (outBuf[9] == 0x10)) {

@@ -100,15 +100,15 @@ public class ProtocolT1 implements IProto {
 		    if(result!= 0){
 			return result;
 		    }
-		    if (recvLen[0] < 10 + 4 || recvLen[0] > recvBuff.length) {
+		    if (recvLen[0] < CardCmd.HEADER_SIZE + 4 || recvLen[0] > recvBuff.length) {
 			curState = ERROR;
 			lastState = TRANSMIT;
 			break;
 		    }
 
-		    recvLen[0] -= 10;
+		    recvLen[0] -= CardCmd.HEADER_SIZE;
 
-		    System.arraycopy(recvBuff, 10, recvBuff, 0, recvLen[0]);
+		    System.arraycopy(recvBuff, CardCmd.HEADER_SIZE, recvBuff, 0, recvLen[0]);
 
 		    switch (lastState) {
 			case BD_I:
@@ -337,7 +337,7 @@ public class ProtocolT1 implements IProto {
 		case ERROR:
 		    out[0] = 0;
 		    outLen[0] = 0;
-		    return 0xF001;
+		    return CardCmd.CMD_ERR_ANSWER;
 
 		case END:
 		    outLen[0] = fifoRecv.getDataLen();
