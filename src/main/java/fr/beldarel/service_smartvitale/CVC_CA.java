@@ -20,7 +20,6 @@ class CVC_CA  {
 			indexAdv = 2;
 			indexData = 4;
 		}	else {
-			String secondTagByte = tlv_tag.substring(2, 4) ;
 			indexAdv = 4;
 			indexData = 6;
 		}

@@ -361,22 +361,12 @@ class Data {
 
             {
 
-                Class<?> cls= this.getClass();
-
-                Class[] parameterTypes = new Class[1];
-
-                parameterTypes[0] = String.class;
-
-                Method method = cls.getMethod(accolage,parameterTypes);
-
-                Object[] InitArgs = new Object[1];
-
-                InitArgs[0] = content;
+                Method method = this.getClass().getMethod(accolage, String.class);
 
                 // The check method is looked up by name from the zone table and must be public
                 // with a single String parameter; its return value replaces the field content, so
                 // a check may rewrite or blank the field.
-                content = (String) method.invoke(this,InitArgs);
+                content = (String) method.invoke(this, content);
 
                 BeldarelReader.Log(TAG, "Data : " + content);
 

@@ -55,8 +55,7 @@ class ft_reader {
 	public byte[] GetAtr() {
 		if (!m_isPowerOn)
 			return null;
-		byte[] atr = inner_card.getAtr();
-		return atr;
+		return inner_card.getAtr();
 	}
 
 	public String getSerialNum() {

@@ -197,16 +197,16 @@ class Catr {
 			}
 			/* Check for IFSC */
 			if (psAtr.ib[2][0].present) {
-				PPS_buffer[5] = (byte) psAtr.ib[2][0].value;
+				PPS_buffer[5] = psAtr.ib[2][0].value;
 			}
 			/* Check for waiting integer */
 			if (psAtr.ib[2][1].present) {
-				PPS_buffer[3] = (byte) psAtr.ib[2][1].value;
+				PPS_buffer[3] = psAtr.ib[2][1].value;
 			}
 			/* Check for N (extra guard time) */
 			if (psAtr.ib[0][2].present) {
 				// TC1 carries the extra guard time N.
-				PPS_buffer[2] = (byte) psAtr.ib[0][2].value;
+				PPS_buffer[2] = psAtr.ib[0][2].value;
 			}
 			/* Limit the rate byte */
 			if ((PPS_buffer[0] & 0xFF) > 0x96) {
@@ -229,12 +229,12 @@ class Catr {
 
 	/* Returns bTa when its D/F ratio is not above that of bTa1, else bTa1 */
 	private static byte decide_baud_rate(byte bTa, byte bTa1) {
-		int di1 = Di[(int)(bTa & 0x0F)];
-		int fi1 = Fi[(int)((bTa >> 4) & 0x0F)];
+		int di1 = Di[bTa & 0x0F];
+		int fi1 = Fi[(bTa >> 4) & 0x0F];
 		float bud1 = (float)di1 / (float)fi1;
 
-		int di2 = Di[(int)(bTa1 & 0x0F)];
-		int fi2 = Fi[(int)((bTa1 >> 4) & 0x0F)];
+		int di2 = Di[bTa1 & 0x0F];
+		int fi2 = Fi[(bTa1 >> 4) & 0x0F];
 		float bud2 = (float)di2 / (float)fi2;
 
 		if (bud1 <= bud2) {

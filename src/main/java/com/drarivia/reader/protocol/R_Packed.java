@@ -8,7 +8,7 @@ class R_Packed {
 	cmd[0] = (byte) (src & 0xFF);
 	cmd[1] = (byte) (0x80 | ((recvSequ & 0x01) << 4));
 	cmd[2] = (byte) 0x00;
-	cmd[3] = (byte) Javacrc.csum_lrc_compute(cmd, 3);
+	cmd[3] = Javacrc.csum_lrc_compute(cmd, 3);
 	cmdSize[0] = 4;
 
 	return;

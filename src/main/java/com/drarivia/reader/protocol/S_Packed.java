@@ -12,7 +12,7 @@ class S_Packed {
 	cmd[2] = (byte) dataSize;
 	if (dataSize != 0)
 	    System.arraycopy(data, 0, cmd, 3, dataSize);
-	cmd[dataSize + 3] = (byte) Javacrc.csum_lrc_compute(cmd, dataSize + 3);
+	cmd[dataSize + 3] = Javacrc.csum_lrc_compute(cmd, dataSize + 3);
 	cmdSize[0] = dataSize + 3 + 1;
 
 	return;
