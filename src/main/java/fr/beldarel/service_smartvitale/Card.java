@@ -45,10 +45,10 @@ class Card {
 	 * when EC1 is 3 and TEST otherwise, and 16313 is TEST. Any other number throws, and the fields
 	 * are already updated when it does.
 	 */
-	public void SetApplicationNumber(int value, int value2) throws DataException {
+	public void SetApplicationNumber(int applicationNumber, int ec1) throws DataException {
 
-		m_applicationNumber = value;
-		m_EC1 = value2;
+		m_applicationNumber = applicationNumber;
+		m_EC1 = ec1;
 
 		if (m_applicationNumber >= 16256 && m_applicationNumber <= 16271) {
 			m_cardType = CardType.REAL;

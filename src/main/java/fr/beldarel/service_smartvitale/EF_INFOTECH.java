@@ -75,12 +75,12 @@ public class EF_INFOTECH {
 
         Gson gson = new Gson();
         String json = sharedPreferences.getString("user", null);
-        EF_INFOTECH user = new EF_INFOTECH();
+        EF_INFOTECH infotech = new EF_INFOTECH();
         if (json != null) {
-            user = gson.fromJson(json, EF_INFOTECH.class);
+            infotech = gson.fromJson(json, EF_INFOTECH.class);
         }
 
-        return user;
+        return infotech;
     }
 
     /**
