@@ -38,7 +38,7 @@ public class Card {
 
     /* ATR, then SetParameters from it, then the protocol of the ATR */
     public synchronized int PowerOn() {
-	byte[] buf = new byte[CardCmd.MAX_MESSAGE_SIZE];
+	byte[] buf = new byte[ProtocolExtended.MAX_CCID_MESSAGE_LEN];
 	int[] len = new int[1];
 	int result = exchange(CardCmd.PC_TO_RDR_ICCPOWERON, null, 0, buf, len);
 	if (result != CardCmd.CMD_OK)
@@ -66,7 +66,7 @@ public class Card {
     }
 
     public synchronized int PowerOff() {
-	return exchange(CardCmd.PC_TO_RDR_ICCPOWEROFF, null, 0, new byte[CardCmd.MAX_MESSAGE_SIZE], new int[1]);
+	return exchange(CardCmd.PC_TO_RDR_ICCPOWEROFF, null, 0, new byte[ProtocolExtended.MAX_CCID_MESSAGE_LEN], new int[1]);
     }
 
     public byte[] getAtr() {
@@ -75,7 +75,7 @@ public class Card {
 
     /* the reader's serial number, asked with PC_to_RDR_Escape */
     public synchronized int FtGetSerialNum(byte[] serial, int[] serialLen) {
-	byte[] buf = new byte[CardCmd.MAX_MESSAGE_SIZE];
+	byte[] buf = new byte[ProtocolExtended.MAX_CCID_MESSAGE_LEN];
 	int[] len = new int[1];
 	int result = exchange(CardCmd.PC_TO_RDR_ESCAPE, null, 0, buf, len);
 	if (result == CardCmd.CMD_OK) {
@@ -87,7 +87,7 @@ public class Card {
 
     /* bmICCStatus: 0 present and powered, 1 present, 2 no card */
     public synchronized int getcardStatus() {
-	byte[] buf = new byte[CardCmd.MAX_MESSAGE_SIZE];
+	byte[] buf = new byte[ProtocolExtended.MAX_CCID_MESSAGE_LEN];
 	int result = exchange(CardCmd.PC_TO_RDR_GETSLOTSTATUS, null, 0, buf, new int[1]);
 	return result != CardCmd.CMD_OK ? result : buf[7] & 0x03;
     }

@@ -21,7 +21,6 @@ public class CardCmd {
     static final int PC_TO_RDR_XFRBLOCK = 0x6F;
 
     public static final int HEADER_SIZE = 10;
-    static final int MAX_MESSAGE_SIZE = 271;
 
     static final int CMD_OK = 0;
     public static final int CMD_ERR_ANSWER = 0xF001;

@@ -6,7 +6,7 @@ public class ProtocolExtended implements IProto {
 
     CardCmd mCmd;
 
-    final static int MAX_CCID_MESSAGE_LEN = 271;
+    public final static int MAX_CCID_MESSAGE_LEN = 271;
     final static int CMD_BUF_SIZE         = 4096;
 
 
